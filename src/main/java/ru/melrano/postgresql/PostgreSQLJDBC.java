@@ -38,7 +38,8 @@ public class PostgreSQLJDBC {
     
     /**
      * connect must run first, because conn is null until then. On SQLException it logs the error,
-     * skips the commit and does not roll back. The final info line is logged in both cases.
+     * skips the commit and rolls back, so the next report starts a fresh transaction. The final
+     * info line is logged in both cases.
      */
     public void PushData(String jsonData) {
     	try {
@@ -48,6 +49,11 @@ public class PostgreSQLJDBC {
           }
         catch (SQLException e) {
             MainLogger.error(TAG, e);
+            try {
+                conn.rollback();
+            } catch (SQLException rollbackError) {
+                MainLogger.error(TAG, rollbackError);
+            }
         }
     	MainLogger.info(TAG, "Records created successfully" );
     }
