@@ -17,10 +17,13 @@ CREATE TABLE IF NOT EXISTS client.hardware (
     id serial PRIMARY KEY,
     clientid integer NOT NULL UNIQUE REFERENCES client.client (id),
     numcores integer NOT NULL,
-    ramsizemb integer NOT NULL,
-    hddsizemb integer NOT NULL,
-    usedhddsizemb integer NOT NULL
+    ramsizemb integer,
+    hddsizemb integer,
+    usedhddsizemb integer
 );
+-- DoUpdatePostgre stores numcores alone; this also frees the sizes in a database loaded before.
+ALTER TABLE client.hardware ALTER ramsizemb DROP NOT NULL, ALTER hddsizemb DROP NOT NULL,
+    ALTER usedhddsizemb DROP NOT NULL;
 
 CREATE TABLE IF NOT EXISTS client.ipaddresses (
     hardwareid integer NOT NULL REFERENCES client.hardware (id),

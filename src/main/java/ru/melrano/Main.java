@@ -29,7 +29,14 @@ public class Main {
     }
 
     public static void main(String[] args) {
-        MainLogger.info(TAG, "Args : " + String.join(",", args));
+        // The value after -databasePassword is logged as "***".
+        String[] shownArgs = args.clone();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i - 1].equals("-databasePassword")) {
+                shownArgs[i] = "***";
+            }
+        }
+        MainLogger.info(TAG, "Args : " + String.join(",", shownArgs));
 
         //noinspection InfiniteLoopStatement
         while (true) {

@@ -1,7 +1,9 @@
 package ru.melrano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -10,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
@@ -42,11 +47,16 @@ class MainTest {
             JOIN client.osnames n ON n.id = o.nameid JOIN client.osversions v ON v.id = o.versionid
             WHERE c.clientid = ?""";
 
+    private static final Logger LOG = Logger.getLogger("ru.melrano");
+    private static final ByteArrayOutputStream LOGGED = new ByteArrayOutputStream();
+    private static final StreamHandler LOG_HANDLER = new StreamHandler(LOGGED, new SimpleFormatter());
+
     private static KafkaProducer<String, String> producer;
     private static Connection db;
 
     @BeforeAll
     static void startProgram() throws Exception {
+        LOG.addHandler(LOG_HANDLER);
         Thread program = new Thread(() -> Main.main(ARGS));
         program.setDaemon(true);
         program.start();
@@ -62,6 +72,14 @@ class MainTest {
     static void close() throws Exception {
         producer.close();
         db.close();
+    }
+
+    @Test
+    void startLogDoesNotShowThePassword() throws Exception {
+        for (int i = 0; i < 600 && !logged().contains("Main: Args"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logged().contains("Main: Args") && !logged().contains("-databasePassword,inventory"), logged());
     }
 
     @Test
@@ -87,6 +105,11 @@ class MainTest {
         send(report(next, "pc-c", 2, "12", TWO_ADDRESSES, TWO_APPLICATIONS));
         awaitStored(next, List.of("pc-c|2|Debian 12|eth0=192.168.1.10,wlan0=10.0.0.5|firefox=128.0,git=2.39"));
         assertEquals(List.of(), stored(refused));
+    }
+
+    private static String logged() {
+        LOG_HANDLER.flush();
+        return LOGGED.toString();
     }
 
     private static String report(UUID clientId, String hostname, int numCores, String osVersion,

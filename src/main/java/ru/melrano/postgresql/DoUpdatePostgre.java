@@ -37,7 +37,7 @@ public class DoUpdatePostgre {
         
         String sql = "INSERT INTO " + PostgreConstants.CLIENTS_TABLE + " (clientid, name, lastsynctime, clientversion)"
                 + "VALUES (?,?,?,?) "
-                + "ON CONFLICT (client.clientclientid) DO UPDATE SET name = ?, lastsynctime=?, clientversion=?";
+                + "ON CONFLICT (clientid) DO UPDATE SET name = ?, lastsynctime=?, clientversion=? RETURNING id";
 
         try (PreparedStatement pstmtIns = conn.prepareStatement(sql)) {
             // Types.OTHER lets the server pick the column's type for this text instead of treating
@@ -62,7 +62,7 @@ public class DoUpdatePostgre {
         int numCores = hardwareObj.get("numCores").getAsInt();
         
         String sql = "INSERT INTO " + PostgreConstants.HARDWARE_TABLE + " (clientid, numCores)"
-                + "VALUES (?,?) ON CONFLICT (client.hardware_name_id) DO UPDATE SET numCores = ?";
+                + "VALUES (?,?) ON CONFLICT (clientid) DO UPDATE SET numCores = ? RETURNING id";
 
         try (PreparedStatement pstmtIns = conn.prepareStatement(sql)) {
             pstmtIns.setLong(1, clientid);
@@ -139,8 +139,8 @@ public class DoUpdatePostgre {
     
     /**
      * Client and hardware are written in one transaction and committed together. On any exception
-     * it prints to stderr and ends the JVM with status 0, without a rollback. The success message
-     * is logged only when nothing threw.
+     * it logs the error and rolls back, so the next report starts a fresh transaction. The success
+     * message is logged only when nothing threw.
      */
     public void PushData(String jsonData) {
         try {
@@ -151,8 +151,13 @@ public class DoUpdatePostgre {
             conn.commit();
         }
         catch (Exception e) {
-            System.err.println(e.getClass().getName() + ": " + e.getMessage());
-            System.exit(0);
+            MainLogger.error(TAG, e);
+            try {
+                conn.rollback();
+            } catch (SQLException rollbackError) {
+                MainLogger.error(TAG, rollbackError);
+            }
+            return;
         }
         MainLogger.info(TAG, "Records created successfully" );
     }
