@@ -152,11 +152,7 @@ public class DoUpdatePostgre {
         }
         catch (Exception e) {
             MainLogger.error(TAG, e);
-            try {
-                conn.rollback();
-            } catch (SQLException rollbackError) {
-                MainLogger.error(TAG, rollbackError);
-            }
+            PostgreCommon.rollback(conn, TAG);
             return;
         }
         MainLogger.info(TAG, "Records created successfully" );

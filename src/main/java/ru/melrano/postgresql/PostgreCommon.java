@@ -1,8 +1,11 @@
 package ru.melrano.postgresql;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import ru.melrano.meta.logging.MainLogger;
 
 /**
  * Runs the statements that the update classes prepare.
@@ -26,6 +29,18 @@ public class PostgreCommon {
     public static boolean execStatement(PreparedStatement pstmt) throws SQLException {
         pstmt.execute();
         return true;
+    }
+
+    /**
+     * Rolls back the open transaction after a refused report, so the next one starts a fresh
+     * transaction. A failed rollback is logged under the caller's tag, not thrown.
+     */
+    public static void rollback(Connection conn, String tag) {
+        try {
+            conn.rollback();
+        } catch (SQLException rollbackError) {
+            MainLogger.error(tag, rollbackError);
+        }
     }
 
     private PostgreCommon() {

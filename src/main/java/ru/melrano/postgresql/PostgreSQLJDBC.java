@@ -49,11 +49,7 @@ public class PostgreSQLJDBC {
           }
         catch (SQLException e) {
             MainLogger.error(TAG, e);
-            try {
-                conn.rollback();
-            } catch (SQLException rollbackError) {
-                MainLogger.error(TAG, rollbackError);
-            }
+            PostgreCommon.rollback(conn, TAG);
         }
     	MainLogger.info(TAG, "Records created successfully" );
     }
