@@ -32,16 +32,16 @@ public class UpdateOverFuncs {
         
         //data/hardware
         JsonObject dataObj = inventoryObj.get("data").getAsJsonObject();
-        int hardwareId = calliInsertHardware(clientId, dataObj);
+        int hardwareId = callInsertHardware(clientId, dataObj);
         
         //data/hardware/ipaddress
-        calliInsertHardwareIP(hardwareId,dataObj);
+        callInsertHardwareIP(hardwareId,dataObj);
         
         //data/os
-        calliInsertOS(clientId, dataObj);
+        callInsertOS(clientId, dataObj);
         
         //data/applications
-        calliInsertSoftware(clientId, dataObj);
+        callInsertSoftware(clientId, dataObj);
         return clientId;
 	}
     private int callClientInfo(JsonObject inventoryObj) throws SQLException {
@@ -64,7 +64,7 @@ public class UpdateOverFuncs {
     /**
      * Reads the four size and core fields from data.hardware. Each must be present and numeric.
      */
-    private int calliInsertHardware(int clientId, JsonObject inventoryObj) throws SQLException{
+    private int callInsertHardware(int clientId, JsonObject inventoryObj) throws SQLException{
     	JsonObject hardwareObj = inventoryObj.get("hardware").getAsJsonObject();
         int numCores = hardwareObj.get("numCores").getAsInt();
         int ramSizeMb = hardwareObj.get("memorySizeMb").getAsInt();
@@ -82,7 +82,7 @@ public class UpdateOverFuncs {
             return PostgreCommon.getStatementID(pstmtIns);
         }
     }
-    private boolean calliInsertOS(int clientId, JsonObject inventoryObj) throws SQLException{
+    private boolean callInsertOS(int clientId, JsonObject inventoryObj) throws SQLException{
     	JsonObject osObj = inventoryObj.get("os").getAsJsonObject();
         String name = osObj.get("name").getAsString();
         String version = osObj.get("version").getAsString();
@@ -96,7 +96,7 @@ public class UpdateOverFuncs {
             return PostgreCommon.execStatement(pstmtIns);
         }
     }
-    private boolean calliInsertHardwareIP(int hardwareId, JsonObject inventoryObj) throws SQLException {
+    private boolean callInsertHardwareIP(int hardwareId, JsonObject inventoryObj) throws SQLException {
     	JsonObject hardwareObj = inventoryObj.get("hardware").getAsJsonObject();
     	JsonArray  ipsInfo = hardwareObj.get("ipaddress").getAsJsonArray();
     	
@@ -125,7 +125,7 @@ public class UpdateOverFuncs {
      * Same one-key-object shape as the IP list, e.g. {"app":"1.2"} adds "app" to names and "1.2"
      * to versions. An empty array sends two empty arrays.
      */
-    private boolean calliInsertSoftware(int clientId, JsonObject inventoryObj) throws SQLException{
+    private boolean callInsertSoftware(int clientId, JsonObject inventoryObj) throws SQLException{
     	
     	JsonArray softwareObj = inventoryObj.get("applications").getAsJsonArray();
     	ArrayList<String> names = new ArrayList<String>();
